@@ -1,0 +1,132 @@
+package cl.torvono.smartime.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class GetWorkTimeService extends Service {
+    private String TAG = "SERVICIIO";
+    private SharedPreferences sharedPref;
+    private TimerTask timerTask;
+    private SharedPreferences sharedPrefConfig;
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        Log.d(TAG,"Servicio creado...");
+
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Each start makes a new Timer, and timerTask keeps only the latest task, which is the one
+        // onDestroy cancels.
+        Timer timer = new Timer();
+
+        //Logica para obtener la hora de entrada y salida
+        timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                getWorkTime();
+            }
+        };
+
+        timer.scheduleAtFixedRate(timerTask, 0, 1000);
+
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        timerTask.cancel();
+        // One last computation runs after cancelling, so listeners get the final WORK_TIME before
+        // the exit broadcast, in that order.
+        getWorkTime();
+        Intent localIntent = new Intent("cl.torvono.smartime.action.ACTION_WTSERVICE_EXIT");
+
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+    }
+
+    /**
+     * Computes elapsed work time from the stored "HH:mm" times and broadcasts it. The end time is
+     * taken as now while no hora_salida is stored.
+     */
+    public void getWorkTime(){
+        sharedPrefConfig = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
+        String zona_horaria = sharedPrefConfig.getString("zona_horaria", "");
+
+        sharedPref = getSharedPreferences("marcajes", Context.MODE_PRIVATE);
+        String hora_entrada = sharedPref.getString("hora_entrada","");
+        String hora_salida = sharedPref.getString("hora_salida","");
+
+        Calendar c = Calendar.getInstance();
+        SimpleDateFormat horadf = new SimpleDateFormat("HH:mm");
+        // An empty or unknown zone id makes TimeZone.getTimeZone return GMT.
+        horadf.setTimeZone(TimeZone.getTimeZone(zona_horaria));
+
+        // While no exit time is stored, the current time is the end, so the value keeps counting.
+        if(hora_salida.trim().equals("")) {
+            hora_salida = horadf.format(c.getTime());
+        }
+
+        //Instanciamos dos variables de tipo Date para crear un objeto java.uti.Date y obetner el tiempo en milisegundos
+        Date hora_entrada_d=null;
+        try {
+            hora_entrada_d = horadf.parse(hora_entrada);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        Date hora_salida_d = null;
+        try {
+            hora_salida_d = horadf.parse(hora_salida);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        //Logica para obtener el tiempo trabajado
+        long tiempoEnMilisegundos = (hora_salida_d !=null ?hora_salida_d .getTime():0) - (hora_entrada_d !=null ?hora_entrada_d .getTime():0);
+
+        // Example: 08:30 to 17:15 is 31,500,000 ms, which is 8 hours and 45 minutes, so it is sent
+        // as "08:45".
+        String diffMinutes = String.valueOf(tiempoEnMilisegundos / (60 * 1000) % 60);
+        String diffHours = String.valueOf(tiempoEnMilisegundos / (60 * 60 * 1000));
+
+        // Both parts are padded to two digits, and Math.abs drops any minus sign when the end is
+        // before the start.
+        if (Math.abs(Integer.parseInt(diffMinutes))<10)
+            diffMinutes = "0"+Math.abs(Integer.parseInt(diffMinutes));
+        else
+            diffMinutes = String.valueOf(Math.abs(Integer.parseInt(diffMinutes)));
+
+        if (Math.abs(Integer.parseInt(diffHours))<10)
+            diffHours = "0"+Math.abs(Integer.parseInt(diffHours));
+        else
+            diffHours = String.valueOf(Math.abs(Integer.parseInt(diffHours)));
+
+        String tiempo = diffHours+":"+diffMinutes;
+
+        //Enviamos el tiempo calculado a quien escuche el broadcast
+        Intent localIntent = new Intent("cl.torvono.smartime.action.RUN_SERVICE").putExtra("cl.torvono.smartime.extra.WORK_TIME", tiempo);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+    }
+}
