@@ -1428,6 +1428,7 @@ public class MainActivity extends AppCompatActivity implements
                     enableMyLocation();
                 } else {
                     System.out.println("no le dio permisos");
+                    mPermissionDenied = true;
                 }
                 return;
             case CAMERA_PERMISSION_REQUEST_CODE:
