@@ -25,23 +25,24 @@ public class UploadTask {
     private final Task<TaskSnapshot> task = source.getTask();
     private long bytesTransferred;
     private final long totalByteCount;
+    private final TaskSnapshot snapshot;
 
     UploadTask(File file, byte[] bytes) {
         totalByteCount = bytes.length;
+        snapshot = new TaskSnapshot(Uri.fromFile(file));
         try {
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(bytes);
             }
             bytesTransferred = bytes.length;
-            source.setResult(new TaskSnapshot(Uri.fromFile(file)));
+            source.setResult(snapshot);
         } catch (IOException e) {
             source.setException(e);
         }
     }
 
     public UploadTask addOnProgressListener(final OnProgressListener<TaskSnapshot> listener) {
-        final TaskSnapshot snapshot = new TaskSnapshot(null);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -37,10 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 7, 8, 12 and 16: the main screen, entry and exit marks, today's shift, the map. */
 public class MainScreenTest extends SmarTimeTestBase {
 
-    private static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int icono(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.TextView;
 
 import cl.torvono.smartime.activity.MainActivity;
 import cl.torvono.smartime.reciever.AfterRestReciever;
@@ -33,10 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9 to 11 and 13: work and rest timers, the rest break and its reminders, and their rules. */
 public class RestTest extends SmarTimeTestBase {
-
-    private static String texto(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 
     private ShadowAlarmManager.ScheduledAlarm alarma(Class<?> receiver) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarmas()) {

@@ -163,6 +163,10 @@ public abstract class SmarTimeTestBase {
         }
     }
 
+    protected static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The text of a SweetAlertDialog part (title_text, content_text) of the latest dialog. */
     protected static String textoDialogo(int id) {
         SweetAlertDialog dialog = ultimoDialogo();
