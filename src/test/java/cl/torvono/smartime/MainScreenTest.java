@@ -83,15 +83,18 @@ public class MainScreenTest extends SmarTimeTestBase {
 
     @Test
     public void marcasDeEntradaYSalidaConFotoYUbicacion() {
-        // The marks are dated in the zone GMT-04:00, and today's marks are read in the device's.
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT-04:00"));
+        // The company's zone, stored at sign-in, is the device's, so marks follow the device's clock.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         ingresarEnrolado("ana@torvono.cl");
+        prefs("configuracion").edit().putString("zona_horaria", "GMT+08:00").commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         simularUbicacion(-33.45, -70.66);
         MainActivity main = lanzar(MainActivity.class).get();
         shadowOf(app).clearStartedServices();
 
+        String antes = hora(System.currentTimeMillis());
         marcar(main, R.id.buttonEntrada);
+        String ahora = hora(System.currentTimeMillis());
         Cursor marcas = db.getDataOfTheDay(hoy());
         assertEquals(1, marcas.getCount());
         marcas.moveToFirst();
@@ -99,7 +102,9 @@ public class MainScreenTest extends SmarTimeTestBase {
         assertEquals("-33.45", marcas.getString(marcas.getColumnIndex("latitud")));
         assertEquals("-70.66", marcas.getString(marcas.getColumnIndex("longitud")));
         assertTrue(marcas.getBlob(marcas.getColumnIndex("foto")).length > 0);
-        assertEquals(marcas.getString(marcas.getColumnIndex("checktime")), texto(main, R.id.horaEntrada));
+        String checktime = marcas.getString(marcas.getColumnIndex("checktime"));
+        assertTrue(checktime, checktime.equals(antes) || checktime.equals(ahora));
+        assertEquals(checktime, texto(main, R.id.horaEntrada));
         assertEquals(R.drawable.verificacion_0, icono(main, R.id.trianguloEntrada));
         assertFalse(main.findViewById(R.id.buttonEntrada).isEnabled());
         assertTrue(main.findViewById(R.id.buttonSalida).isEnabled());

@@ -137,11 +137,11 @@ public class RestTest extends SmarTimeTestBase {
         esperar("aviso previo", () -> alarma(BeforeRestReciever.class) != null);
         assertEquals("13:55", hora(alarma(BeforeRestReciever.class).triggerAtTime));
 
-        // A rest of 60 minutes or more counts whole hours.
+        // A rest of 60 minutes or more keeps its minutes past the hour: 90 rings 80 after the start.
         MainActivity main = lanzar(MainActivity.class).get();
         pulsarColacion(main, cn.pedant.SweetAlert.R.id.confirm_button);
         String inicio = prefs("marcajes").getString("hora_colacion", "");
-        int minutos = Integer.parseInt(inicio.substring(0, 2)) * 60 + Integer.parseInt(inicio.substring(3)) + 60 - 10;
+        int minutos = Integer.parseInt(inicio.substring(0, 2)) * 60 + Integer.parseInt(inicio.substring(3)) + 90 - 10;
         assertEquals(String.format("%02d:%02d", minutos / 60, minutos % 60), hora(alarma(AfterRestReciever.class).triggerAtTime));
 
         // A rest that started in an hour already past sets no reminder.

@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity implements
     private static String APP_ID = "";
     private static String ENROLADO = "";
     /**
-     * Reset to "GMT-04:00" on every onCreate and replaced only by the company configuration
-     * response. agregarMarca formats with this field, while marcaColacion reads the stored
-     * preference instead.
+     * Set on every onCreate from the stored zona_horaria, "GMT-04:00" when none is stored, and
+     * replaced by the company configuration response. agregarMarca formats with this field,
+     * while marcaColacion reads the stored preference instead.
      */
     private static String ZONA_HORARIA = "";
     /**
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements
         sharedPrefConfig = this.getSharedPreferences("configuracion", Context.MODE_PRIVATE);
         ENROLADO = sharedPref.getString("enrolado","");
         Integer sincronizado = sharedPrefConfig.getInt("sincronizado",0);
-        ZONA_HORARIA = "GMT-04:00";
+        ZONA_HORARIA = sharedPrefConfig.getString("zona_horaria","GMT-04:00");
         // Calling finish() inside onCreate makes the system skip onStart. That matters because
         // onStart uses mGoogleApiClient, which this branch leaves null.
         if (firebaseAuth.getCurrentUser() == null) {
@@ -796,12 +796,11 @@ public class MainActivity extends AppCompatActivity implements
         // or a missing value cancels the reminder instead.
         if(calendarAfterRest.get(Calendar.HOUR_OF_DAY) <= restTimeHour && totalRestTime > 0){
             System.out.println("SE CREA LA ALARMA 10 ANTES DE COLACION");
-            // Integer division keeps whole hours only. For example, 90 minutes gives 1, so a 13:00
-            // start rings at 14:00 minus 10 minutes, which is 13:50.
+            // Whole hours go to the hour and the minutes left to the minute. For example, a rest of
+            // 90 minutes from 13:00 ends at 14:30, so it rings at 14:20.
             if(totalRestTime >= 60) {
-                totalRestTime = totalRestTime/60;
-                calendarAfterRest.set(Calendar.HOUR_OF_DAY, restTimeHour + totalRestTime);
-                calendarAfterRest.set(Calendar.MINUTE, restTimeMinute-10);
+                calendarAfterRest.set(Calendar.HOUR_OF_DAY, restTimeHour + totalRestTime/60);
+                calendarAfterRest.set(Calendar.MINUTE, restTimeMinute + totalRestTime%60 - 10);
             }else{
                 calendarAfterRest.set(Calendar.HOUR_OF_DAY,restTimeHour);
                 // Calendar is lenient, so minutes above 59 or below 0 roll into the hour. A 13:50
@@ -953,8 +952,8 @@ public class MainActivity extends AppCompatActivity implements
            SharedPreferences.Editor editor = sharedPref.edit();
            Calendar c = Calendar.getInstance();
            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-           // Date and time are formatted in ZONA_HORARIA rather than the device zone. That is
-           // "GMT-04:00" unless the company configuration has replaced it.
+           // Date and time are formatted in ZONA_HORARIA rather than the device zone. That is the
+           // company's stored zona_horaria, or "GMT-04:00" when none is stored.
            df.setTimeZone(TimeZone.getTimeZone(ZONA_HORARIA));
            SimpleDateFormat horadf = new SimpleDateFormat("HH:mm");
            horadf.setTimeZone(TimeZone.getTimeZone(ZONA_HORARIA));
