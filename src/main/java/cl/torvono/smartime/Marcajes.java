@@ -46,6 +46,7 @@ public class Marcajes {
      * every column named here.
      */
     public Marcajes(Cursor cursor) {
+        this.fecha = cursor.getString(cursor.getColumnIndex("fecha"));
         this.hora = cursor.getString(cursor.getColumnIndex("checktime"));
         this.tipo = cursor.getInt(cursor.getColumnIndex("checktype"));
         this.estado = cursor.getInt(cursor.getColumnIndex("estado"));

@@ -1,6 +1,8 @@
 package cl.torvono.smartime;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
@@ -14,9 +16,11 @@ import cl.torvono.smartime.application.SmarTimeApplication;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,12 +95,40 @@ public class AccountTest extends SmarTimeTestBase {
     }
 
     @Test
+    public void respuestaIlegibleDelServidorTerminaLaEsperaYLoDice() throws Exception {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("eva@torvono.cl", "secreto1");
+        FirebaseAuth.getInstance().signOut();
+        backend.colaborador("eva@torvono.cl").put("empresa", "inexistente");
+        // First the company's data can't be read, then no server answers at all.
+        try {
+            for (String api : new String[]{backend.url(), "http://127.0.0.1:1"}) {
+                System.setProperty("smartime.api", api);
+                LoginActivity login = ingresarEnPantalla("eva@torvono.cl", "secreto1");
+                esperarDialogo(login, R.string.oops);
+                assertEquals(login.getString(R.string.datos_Fail), textoDialogo(cn.pedant.SweetAlert.R.id.content_text));
+                assertTrue(ShadowDialog.getShownDialogs().stream().filter(dialogo -> dialogo instanceof ProgressDialog).noneMatch(Dialog::isShowing));
+                FirebaseAuth.getInstance().signOut();
+            }
+        } finally {
+            System.setProperty("smartime.api", backend.url());
+        }
+    }
+
+    @Test
     public void recuperarContrasenaEnviaElCorreo() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ana@torvono.cl", "secreto1");
         FirebaseAuth.getInstance().signOut();
         ForgotActivity forgot = lanzar(ForgotActivity.class).get();
         forgot.findViewById(R.id.buttonRecovery).performClick();
         assertEquals(forgot.getString(R.string.enter_email), ShadowToast.getTextOfLatestToast());
+
+        // An address with no account is refused: the wait ends and the screen says so.
+        escribir(forgot, R.id.editTextEmail, "nadie@torvono.cl");
+        forgot.findViewById(R.id.buttonRecovery).performClick();
+        idle();
+        assertEquals(forgot.getString(R.string.email_Fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(siguiente(forgot));
 
         escribir(forgot, R.id.editTextEmail, "ana@torvono.cl");
         forgot.findViewById(R.id.buttonRecovery).performClick();

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,12 +19,16 @@ import android.widget.TextView;
 import cl.torvono.smartime.activity.MainActivity;
 import cl.torvono.smartime.service.GetWorkTimeService;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -54,7 +59,7 @@ public class MainScreenTest extends SmarTimeTestBase {
     }
 
     @Test
-    public void pantallaPrincipalMuestraElDiaLasMarcasYSincronizaLaEmpresa() {
+    public void pantallaPrincipalMuestraElDiaLasMarcasYSincronizaLaEmpresa() throws Exception {
         ingresarEnrolado("ana@torvono.cl");
         prefs("configuracion").edit().putInt("sincronizado", 0).commit();
         db.saveMarcajes(new Marcajes(hoy(), "08:58", 1, "u1", "-k1", "-33.4", "-70.6", "ana@torvono.cl", "202020", "", new byte[]{1}, 2));
@@ -79,6 +84,19 @@ public class MainScreenTest extends SmarTimeTestBase {
         esperar("configuración sincronizada", () -> prefs("configuracion").getInt("sincronizado", 0) == 1);
         assertEquals("America/Santiago", prefs("configuracion").getString("zona_horaria", ""));
         assertEquals(0, prefs("configuracion").getInt("marca_wifi", -1));
+
+        // A company whose data can't be read still ends the wait; the sync is tried again later.
+        backend.colaborador("eva@torvono.cl").put("empresa", "inexistente");
+        ingresarEnrolado("eva@torvono.cl");
+        prefs("configuracion").edit().putInt("sincronizado", 0).commit();
+        lanzar(MainActivity.class);
+        SweetAlertDialog espera = (SweetAlertDialog) ShadowDialog.getShownDialogs().stream().filter(dialogo -> dialogo instanceof SweetAlertDialog
+                && ((SweetAlertDialog) dialogo).getAlertType() == SweetAlertDialog.PROGRESS_TYPE).reduce((primero, ultimo) -> ultimo).get();
+        esperar("fin de la espera", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !espera.isShowing();
+        });
+        assertEquals(0, prefs("configuracion").getInt("sincronizado", -1));
     }
 
     @Test
@@ -172,7 +190,9 @@ public class MainScreenTest extends SmarTimeTestBase {
         ingresarEnrolado("ana@torvono.cl");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         simularUbicacion(-33.45, -70.66);
-        MainActivity main = lanzar(MainActivity.class).get();
+        // Back from another screen, such as the camera's, the client is not connected yet.
+        MainActivity main = lanzar(MainActivity.class).pause().stop().restart().start().resume().get();
+        idle();
         String mapa = ((TextView) main.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getText().toString();
         assertTrue(mapa, mapa.contains("-33.45000, -70.66000 (zoom 14.0)"));
         assertTrue(mapa, mapa.contains("Mi ubicación: activada"));

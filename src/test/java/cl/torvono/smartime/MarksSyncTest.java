@@ -90,6 +90,7 @@ public class MarksSyncTest extends SmarTimeTestBase {
         assertEquals(1, pendientes.getCount());
         pendientes.moveToFirst();
         assertEquals("-k1", pendientes.getString(pendientes.getColumnIndex("idFireBase")));
+        assertEquals(hoy(), new Marcajes(pendientes).getFecha());
 
         assertFalse(db.updateMarcaje(2, hoy(), "09:00"));
         assertFalse(db.updateUrlMarcaje("file:///x.jpg", "2000-01-01", "08:58"));

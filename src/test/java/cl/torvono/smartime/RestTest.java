@@ -25,6 +25,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,12 @@ public class RestTest extends SmarTimeTestBase {
         ServiceController<GetWorkTimeService> servicio = Robolectric.buildService(GetWorkTimeService.class).create().startCommand(0, 1);
         esperar("tiempo trabajado", () -> "08:45".equals(texto(main, R.id.cronometroTrabajando)));
         servicio.destroy();
+
+        // A screen that is gone takes no more broadcasts.
+        MainActivity cerrada = lanzar(MainActivity.class).pause().stop().destroy().get();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("cl.torvono.smartime.action.RUN_SERVICE").putExtra("cl.torvono.smartime.extra.WORK_TIME", "01:00"));
+        idle();
+        assertNotEquals("01:00", texto(cerrada, R.id.cronometroTrabajando));
     }
 
     @Test
@@ -86,7 +93,7 @@ public class RestTest extends SmarTimeTestBase {
             }
         }, new IntentFilter("cl.torvono.smartime.action.RUN_SERVICE") {{ addAction("cl.torvono.smartime.action.ACTION_RUN_RTSERVICE"); }});
         GetWorkTimeService trabajo = Robolectric.buildService(GetWorkTimeService.class).create().get();
-        String[][] casos = {{"09:00", "09:05", "00:05"}, {"07:00", "19:30", "12:30"}, {"17:15", "08:30", "08:45"}, {"", "10:20", "10:20"}};
+        String[][] casos = {{"09:00", "09:05", "00:05"}, {"07:00", "19:30", "12:30"}, {"17:15", "08:30", "15:15"}, {"", "10:20", "10:20"}};
         for (String[] caso : casos) {
             prefs("marcajes").edit().putString("hora_entrada", caso[0]).putString("hora_salida", caso[1]).commit();
             trabajo.getWorkTime();
@@ -100,7 +107,22 @@ public class RestTest extends SmarTimeTestBase {
         Thread.sleep(1500);
         idle();
         assertTrue(tiempos.isEmpty());
-        colacion.destroy();
+
+        // A rest past midnight goes on into the next day.
+        prefs("marcajes").edit().putString("hora_colacion", "23:50").putString("hora_colacion_fin", "00:20").commit();
+        esperar("tiempo de colación", () -> !tiempos.isEmpty());
+        assertEquals("00:30", tiempos.get(0));
+
+        // Started again and then stopped, neither service sends anything more, and their timers end.
+        colacion.startCommand(0, 2).destroy();
+        Robolectric.buildService(GetWorkTimeService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        Thread.sleep(200);
+        idle();
+        tiempos.clear();
+        Thread.sleep(1500);
+        idle();
+        assertTrue(tiempos.toString(), tiempos.isEmpty());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(hilo -> hilo.getName().startsWith("Timer-")));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class ForgotActivity extends AppCompatActivity implements View.OnClickLis
         progressDialog.setMessage(getString(R.string.sending_email));
         progressDialog.show();
 
-        // Only the success branch dismisses the progress dialog and moves on to LoginActivity.
+        // Both branches dismiss the progress dialog; only a sent email moves on to LoginActivity.
         firebaseAuth.sendPasswordResetEmail(email)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -95,6 +95,9 @@ public class ForgotActivity extends AppCompatActivity implements View.OnClickLis
                             Toast.makeText(ForgotActivity.this, R.string.email_sent, Toast.LENGTH_SHORT).show();
                             finish();
                             startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+                        } else {
+                            progressDialog.dismiss();
+                            Toast.makeText(ForgotActivity.this, R.string.email_Fail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

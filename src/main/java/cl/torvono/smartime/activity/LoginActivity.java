@@ -213,12 +213,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                 LoginActivity.this.sweetAlertDialogSuccess.show();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                LoginActivity.this.mostrarErrorServidor();
                                             }
                                         }
                                     });
                                     asyncTaskEmpresa.execute(urlEmpresa, json_send_empresa);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    LoginActivity.this.mostrarErrorServidor();
                                 }
                             }
                         });
@@ -241,6 +243,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             });
         }
+    }
+
+    // An answer of the server that can't be read ends the wait and says so; sign-in can be tried again.
+    private void mostrarErrorServidor() {
+        this.progressDialog.dismiss();
+        new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
+                .setTitleText(getString(R.string.oops))
+                .setContentText(getString(R.string.datos_Fail))
+                .show();
     }
 
     @Override

@@ -147,6 +147,7 @@ public class MainActivity extends AppCompatActivity implements
     private GoogleApiClient mGoogleApiClient;
     private LocationManager locationManager;
     private boolean mPermissionDenied = false;
+    private ResponseReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -258,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // LocalBroadcastManager delivers only broadcasts sent inside this process. The
                 // actions listed above are handled in ResponseReceiver.
-                ResponseReceiver receiver = new ResponseReceiver();
+                receiver = new ResponseReceiver();
                 // Registers the ResponseReceiver and its intent filters
                 LocalBroadcastManager.getInstance(this).registerReceiver(
                         receiver, statusIntentFilter);
@@ -426,6 +427,7 @@ public class MainActivity extends AppCompatActivity implements
                     });
                 }
             }
+            res.close();
         }else{
             System.out.println("no hay internet");
         }
@@ -465,6 +467,7 @@ public class MainActivity extends AppCompatActivity implements
             Colacion.setEnabled(false);
             horaColacion.setVisibility(View.GONE);
             separadorColacion.setVisibility(View.GONE);
+            res.close();
             return false;
         }else{
             res.moveToFirst();
@@ -545,8 +548,10 @@ public class MainActivity extends AppCompatActivity implements
                         break;
                 }
                 editor.apply();
+                res.close();
                 return true;
             }
+            res.close();
             return false;
         }
 
@@ -876,6 +881,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            pDialog.dismissWithAnimation();
                         }
                     }
                 });
@@ -885,7 +891,12 @@ public class MainActivity extends AppCompatActivity implements
                 editorConfig.putInt("marca_wifi",0);
                 editorConfig.putString("zona_horaria","GMT-04:00");
                 editorConfig.apply();
-                pDialog.dismissWithAnimation();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        pDialog.dismissWithAnimation();
+                    }
+                });
             }
             return null;
         }
@@ -1206,7 +1217,8 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Asks for fine location if it is missing. Otherwise it moves the map to the last known
      * position at zoom 14 and turns on the location layer. It does nothing before onMapReady sets
-     * mMap, and the last location can be null before the client connects.
+     * mMap. The last location is read only while the client is connected, so it can be null
+     * before the client first connects.
      */
     private void enableMyLocation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1215,7 +1227,8 @@ public class MainActivity extends AppCompatActivity implements
             PermissionUtils.requestPermission(this, LOCATION_PERMISSION_REQUEST_CODE,
                     Manifest.permission.ACCESS_FINE_LOCATION, true);
         } else if (mMap != null) {
-            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+            if (mGoogleApiClient.isConnected())
+                mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (mLastLocation != null) {
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude()), 14.0f));
                 System.out.println(mLastLocation.getLatitude());
@@ -1300,9 +1313,18 @@ public class MainActivity extends AppCompatActivity implements
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate goes with the activity.
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Receives local broadcasts from the timer services and alarm receivers. It is registered in
-     * onCreate only for enrolled users.
+     * onCreate only for enrolled users, and unregistered in onDestroy.
      */
     private class ResponseReceiver extends BroadcastReceiver {
                 @Override
@@ -1379,6 +1401,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
             }
+            res.close();
             return null;
         }
     }

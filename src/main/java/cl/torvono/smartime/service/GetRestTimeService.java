@@ -22,6 +22,7 @@ public class GetRestTimeService extends Service {
     private SharedPreferences sharedPref;
     private SharedPreferences sharedPrefConfig;
     private TimerTask timerTask;
+    private Timer timer;
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -36,9 +37,12 @@ public class GetRestTimeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("servicio colacion iniciado");
-        // Each start makes a new Timer, and timerTask keeps only the latest task, which is the one
-        // onDestroy cancels.
-        Timer timer = new Timer();
+        // Each start replaces the Timer of the start before, so one Timer ticks at a time and
+        // onDestroy stops it.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
 
 
 
@@ -88,13 +92,15 @@ public class GetRestTimeService extends Service {
                 if (hora_entrada_d!=null) {
                     //Logica para obtener el tiempo de colacion
                     long tiempoEnMilisegundos = (hora_salida_d !=null ?hora_salida_d .getTime():0) - hora_entrada_d.getTime();
+                    // An end before the start is on the next day, as in a rest that goes past midnight.
+                    if (tiempoEnMilisegundos < 0)
+                        tiempoEnMilisegundos += 24 * 60 * 60 * 1000;
                     // Example: 13:10 to 14:05 is 3,300,000 ms, which is 55 minutes and 0 hours, so
                     // it is sent as "00:55".
                     String diffMinutes = String.valueOf(tiempoEnMilisegundos / (60 * 1000) % 60);
                     String diffHours = String.valueOf(tiempoEnMilisegundos / (60 * 60 * 1000));
 
-                    // Both parts are padded to two digits, and Math.abs drops any minus sign when
-                    // the end is before the start.
+                    // Both parts are padded to two digits.
                     if (Math.abs(Integer.parseInt(diffMinutes))<10)
                         diffMinutes = "0"+Math.abs(Integer.parseInt(diffMinutes));
                     else
@@ -128,6 +134,7 @@ public class GetRestTimeService extends Service {
         // Stops further ticks; the exit broadcast tells listeners no more REST_TIME values will
         // follow.
         timerTask.cancel();
+        timer.cancel();
 
         Intent localIntent = new Intent("cl.torvono.smartime.action.ACTION_RTSERVICE_EXIT");
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);

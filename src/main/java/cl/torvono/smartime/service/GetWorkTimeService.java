@@ -21,6 +21,7 @@ public class GetWorkTimeService extends Service {
     private String TAG = "SERVICIIO";
     private SharedPreferences sharedPref;
     private TimerTask timerTask;
+    private Timer timer;
     private SharedPreferences sharedPrefConfig;
 
     @Nullable
@@ -38,9 +39,12 @@ public class GetWorkTimeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start makes a new Timer, and timerTask keeps only the latest task, which is the one
-        // onDestroy cancels.
-        Timer timer = new Timer();
+        // Each start replaces the Timer of the start before, so one Timer ticks at a time and
+        // onDestroy stops it.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
 
         //Logica para obtener la hora de entrada y salida
         timerTask = new TimerTask() {
@@ -58,6 +62,7 @@ public class GetWorkTimeService extends Service {
     @Override
     public void onDestroy() {
         timerTask.cancel();
+        timer.cancel();
         // One last computation runs after cancelling, so listeners get the final WORK_TIME before
         // the exit broadcast, in that order.
         getWorkTime();
@@ -105,14 +110,16 @@ public class GetWorkTimeService extends Service {
 
         //Logica para obtener el tiempo trabajado
         long tiempoEnMilisegundos = (hora_salida_d !=null ?hora_salida_d .getTime():0) - (hora_entrada_d !=null ?hora_entrada_d .getTime():0);
+        // An end before the start is on the next day, as in a shift that goes past midnight.
+        if (tiempoEnMilisegundos < 0)
+            tiempoEnMilisegundos += 24 * 60 * 60 * 1000;
 
         // Example: 08:30 to 17:15 is 31,500,000 ms, which is 8 hours and 45 minutes, so it is sent
         // as "08:45".
         String diffMinutes = String.valueOf(tiempoEnMilisegundos / (60 * 1000) % 60);
         String diffHours = String.valueOf(tiempoEnMilisegundos / (60 * 60 * 1000));
 
-        // Both parts are padded to two digits, and Math.abs drops any minus sign when the end is
-        // before the start.
+        // Both parts are padded to two digits.
         if (Math.abs(Integer.parseInt(diffMinutes))<10)
             diffMinutes = "0"+Math.abs(Integer.parseInt(diffMinutes));
         else

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (the real one only binds to the Google Play
  * services app, which can't run here). connect() reports onConnected on the main thread, as a
- * client that reached the service does; disconnect() ends that.
+ * client that reached the service does, and from then isConnected() is true; disconnect() ends
+ * that.
  */
 package com.google.android.gms.common.api;
 
@@ -30,6 +31,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connecting;
+    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -49,6 +51,7 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 if (connecting) {
+                    connected = true;
                     for (ConnectionCallbacks callback : callbacks) {
                         callback.onConnected(null);
                     }
@@ -59,6 +62,11 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connecting = false;
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public static final class Builder {
