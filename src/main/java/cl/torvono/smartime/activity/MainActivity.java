@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cl.torvono.smartime.Constants;
 import cl.torvono.smartime.HttpRequest;
 import cl.torvono.smartime.Marcajes;
 import cl.torvono.smartime.PermissionUtils;
@@ -247,15 +248,15 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 //servicios
                 IntentFilter statusIntentFilter = new IntentFilter(
-                        "cl.torvono.smartime.action.RUN_SERVICE");
-                statusIntentFilter.addAction("cl.torvono.smartime.action.RUN_SERVICE");
-                statusIntentFilter.addAction("cl.torvono.smartime.action.ACTION_WTSERVICE_EXIT");
-                statusIntentFilter.addAction("cl.torvono.smartime.action.ACTION_RUN_RTSERVICE");
-                statusIntentFilter.addAction("cl.torvono.smartime.action.ACTION_RTSERVICE_EXIT");
-                statusIntentFilter.addAction("cl.torvono.smartime.action.ACTION_ESTADO");
-                statusIntentFilter.addAction("cl.torvono.smartime.extra.ESTADO_MARCA");
-                statusIntentFilter.addAction("cl.torvono.smartime.action.ACTION_BEFORE_REST");
-                statusIntentFilter.addAction("cl.torvono.smartime.action.ACTION_AFTER_REST");
+                        Constants.ACTION_RUN_SERVICE);
+                statusIntentFilter.addAction(Constants.ACTION_RUN_SERVICE);
+                statusIntentFilter.addAction(Constants.ACTION_WTSERVICE_EXIT);
+                statusIntentFilter.addAction(Constants.ACTION_RUN_RTSERVICE);
+                statusIntentFilter.addAction(Constants.ACTION_RTSERVICE_EXIT);
+                statusIntentFilter.addAction(Constants.ACTION_ESTADO);
+                statusIntentFilter.addAction(Constants.ESTADO_MARCA);
+                statusIntentFilter.addAction(Constants.ACTION_BEFORE_REST);
+                statusIntentFilter.addAction(Constants.ACTION_AFTER_REST);
 
                 // LocalBroadcastManager delivers only broadcasts sent inside this process. The
                 // actions listed above are handled in ResponseReceiver.
@@ -1331,22 +1332,22 @@ public class MainActivity extends AppCompatActivity implements
                 public void onReceive(Context context, Intent intent) {
                     switch(intent.getAction()){
                         // These two actions cancel the matching repeating reminder.
-                        case "cl.torvono.smartime.action.ACTION_BEFORE_REST":
+                        case Constants.ACTION_BEFORE_REST:
                             cancelBeforeRestAlarm();
                             break;
-                        case "cl.torvono.smartime.action.ACTION_AFTER_REST":
+                        case Constants.ACTION_AFTER_REST:
                             cancelAfterRestAlarm();
                             break;
-                        case "cl.torvono.smartime.action.RUN_SERVICE":
-                            String worktime = intent.getStringExtra("cl.torvono.smartime.extra.WORK_TIME");
+                        case Constants.ACTION_RUN_SERVICE:
+                            String worktime = intent.getStringExtra(Constants.WORK_TIME);
                             chronometer.setText(worktime);
                             break;
-                        case "cl.torvono.smartime.action.ACTION_RUN_RTSERVICE":
-                            String resttime = intent.getStringExtra("cl.torvono.smartime.extra.REST_TIME");
+                        case Constants.ACTION_RUN_RTSERVICE:
+                            String resttime = intent.getStringExtra(Constants.REST_TIME);
                             chronometerColacion.setText(resttime);
                             break;
-                        case "cl.torvono.smartime.action.ACTION_ESTADO":
-                            String extra = intent.getStringExtra("cl.torvono.smartime.extra.ESTADO_MARCA");
+                        case Constants.ACTION_ESTADO:
+                            String extra = intent.getStringExtra(Constants.ESTADO_MARCA);
                             // The extra must be a numeric string; null or any other text throws
                             // NumberFormatException here. Only the screen refresh below acts on
                             // this broadcast.

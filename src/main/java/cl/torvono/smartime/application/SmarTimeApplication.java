@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import cl.torvono.smartime.Constants;
 import cl.torvono.smartime.helper.SmarTimeDbHelper;
 
 import com.onesignal.OSNotification;
@@ -103,8 +104,8 @@ public class SmarTimeApplication extends Application {
                     System.out.println("SE UPDATEO LA MARCA");
                     // The estado travels as a String extra, so listeners must read it with
                     // getStringExtra.
-                    Intent localIntent = new Intent("cl.torvono.smartime.action.ACTION_ESTADO")
-                            .putExtra("cl.torvono.smartime.extra.ESTADO_MARCA", estado.toString());
+                    Intent localIntent = new Intent(Constants.ACTION_ESTADO)
+                            .putExtra(Constants.ESTADO_MARCA, estado.toString());
                     LocalBroadcastManager.getInstance(SmarTimeApplication.this)
                             .sendBroadcast(localIntent);
                 }else{

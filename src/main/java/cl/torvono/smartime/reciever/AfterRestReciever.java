@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import cl.torvono.smartime.Constants;
 import cl.torvono.smartime.R;
 import cl.torvono.smartime.activity.MainActivity;
 
@@ -42,7 +43,7 @@ public class AfterRestReciever extends BroadcastReceiver {
         notificationManager.notify(100, mNotification);
 
         // Only receivers registered inside this app process get this local broadcast.
-        Intent localIntent = new Intent("cl.torvono.smartime.action.ACTION_AFTER_REST");
+        Intent localIntent = new Intent(Constants.ACTION_AFTER_REST);
         LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
     }
 }

@@ -9,6 +9,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import cl.torvono.smartime.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -114,7 +116,7 @@ public class GetRestTimeService extends Service {
                     String tiempo = diffHours+":"+diffMinutes;
                     System.out.println(tiempo);
                     //Enviamos el tiempo calculado a quien escuche el broadcast
-                    Intent localIntent = new Intent("cl.torvono.smartime.action.ACTION_RUN_RTSERVICE").putExtra("cl.torvono.smartime.extra.REST_TIME", tiempo);
+                    Intent localIntent = new Intent(Constants.ACTION_RUN_RTSERVICE).putExtra(Constants.REST_TIME, tiempo);
                     LocalBroadcastManager.getInstance(GetRestTimeService.this).sendBroadcast(localIntent);
                 }
             }
@@ -136,7 +138,7 @@ public class GetRestTimeService extends Service {
         timerTask.cancel();
         timer.cancel();
 
-        Intent localIntent = new Intent("cl.torvono.smartime.action.ACTION_RTSERVICE_EXIT");
+        Intent localIntent = new Intent(Constants.ACTION_RTSERVICE_EXIT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         System.out.println("servicio colacion finalizadpo");
     }

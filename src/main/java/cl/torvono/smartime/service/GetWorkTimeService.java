@@ -9,6 +9,8 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import cl.torvono.smartime.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -66,7 +68,7 @@ public class GetWorkTimeService extends Service {
         // One last computation runs after cancelling, so listeners get the final WORK_TIME before
         // the exit broadcast, in that order.
         getWorkTime();
-        Intent localIntent = new Intent("cl.torvono.smartime.action.ACTION_WTSERVICE_EXIT");
+        Intent localIntent = new Intent(Constants.ACTION_WTSERVICE_EXIT);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
@@ -133,7 +135,7 @@ public class GetWorkTimeService extends Service {
         String tiempo = diffHours+":"+diffMinutes;
 
         //Enviamos el tiempo calculado a quien escuche el broadcast
-        Intent localIntent = new Intent("cl.torvono.smartime.action.RUN_SERVICE").putExtra("cl.torvono.smartime.extra.WORK_TIME", tiempo);
+        Intent localIntent = new Intent(Constants.ACTION_RUN_SERVICE).putExtra(Constants.WORK_TIME, tiempo);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 }
