@@ -1,6 +1,7 @@
 package cl.torvono.smartime.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -11,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.transition.Explode;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -59,7 +61,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= 21) {
             // The window feature is requested before setContentView, as requestFeature requires.
-            getWindow().requestFeature(12);
+            getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setExitTransition(new Explode());
         }
         super.onCreate(savedInstanceState);
@@ -69,8 +71,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         this.buttonSignIn = (Button) findViewById(R.id.buttonSignin);
         this.textViewSignup = (TextView) findViewById(R.id.textViewSignup);
         this.textViewForgotAccount = (TextView) findViewById(R.id.textViewForgotAccount);
-        this.sweetAlertDialogSuccess = new SweetAlertDialog(this, 2);
-        this.sweetAlertDialogError = new SweetAlertDialog(this, 1);
+        this.sweetAlertDialogSuccess = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
+        this.sweetAlertDialogError = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
         this.firebaseAuth = FirebaseAuth.getInstance();
         // An already signed-in user goes straight to MainActivity. onCreate still continues, so
         // the dialog and listeners below are set up anyway.
@@ -107,9 +109,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The password is trimmed too, so leading and trailing spaces are removed before sign-in.
         String password = this.editTextPassword.getText().toString().trim();
         if (TextUtils.isEmpty(email)) {
-            Toast.makeText(this, R.string.enter_email, 0).show();
+            Toast.makeText(this, R.string.enter_email, Toast.LENGTH_SHORT).show();
         } else if (TextUtils.isEmpty(password)) {
-            Toast.makeText(this, R.string.enter_password, 0).show();
+            Toast.makeText(this, R.string.enter_password, Toast.LENGTH_SHORT).show();
         } else {
             this.progressDialog.setMessage(getString(R.string.login_load));
             this.progressDialog.show();
@@ -137,7 +139,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     // why the enrollment check below compares against "null". A
                                     // missing PHOTO key throws.
                                     final String photo = json.getString("PHOTO");
-                                    final SharedPreferences sharedPrefConfig = LoginActivity.this.getSharedPreferences("configuracion", 0);
+                                    final SharedPreferences sharedPrefConfig = LoginActivity.this.getSharedPreferences("configuracion", Context.MODE_PRIVATE);
                                     final SharedPreferences.Editor editorConfig = sharedPrefConfig.edit();
                                     String correoActual = LoginActivity.this.firebaseAuth.getCurrentUser().getEmail();
                                     String urlEmpresa = "https://api.timeclock.example/timeclockApp/v1/datosEmpresa";
@@ -182,7 +184,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                             LoginActivity.this.progressDialog.dismiss();
                                                             Intent toIntroduction = new Intent(LoginActivity.this.getApplicationContext(), IntroductionActivity.class);
-                                                            toIntroduction.setFlags(67108864);
+                                                            toIntroduction.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                             LoginActivity.this.startActivity(toIntroduction);
                                                             LoginActivity.this.finish();
                                                         }
@@ -193,7 +195,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                 // Enrollment is stored as the string "1", not an
                                                 // int, so readers must use getString. The file is
                                                 // shared with IntroductionActivity.
-                                                LoginActivity.this.sharedPref = LoginActivity.this.getSharedPreferences("marcajes", 0);
+                                                LoginActivity.this.sharedPref = LoginActivity.this.getSharedPreferences("marcajes", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = LoginActivity.this.sharedPref.edit();
                                                 editor.putString("enrolado", "1");
                                                 editor.apply();
@@ -205,7 +207,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                         LoginActivity.this.progressDialog.dismiss();
                                                         Intent toMain = new Intent(LoginActivity.this.getApplicationContext(), MainActivity.class);
-                                                        toMain.setFlags(67108864);
+                                                        toMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                         LoginActivity.this.startActivity(toMain);
                                                         LoginActivity.this.finish();
                                                     }
