@@ -90,7 +90,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         message = message + "Google Registration Id:\n" + registrationId;
                         // APP_ID is only set when a Google registration id is present; otherwise
                         // it keeps its previous value.
-                        LoginActivity.APP_ID = userId;
+                        APP_ID = userId;
                     } else {
                         message = message + "Google Registration Id:\nCould not subscribe for push";
                     }
@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         String url = "https://api.timeclock.example/timeclockApp/v1/colaboradores";
                         // JSONObject.quote escapes and wraps each value in quotes, so an email
                         // containing quotes or backslashes still yields valid JSON.
-                        String json_send = "{\"correo\":" + JSONObject.quote(correo) + ", \"app_id\":" + JSONObject.quote(LoginActivity.APP_ID) + "}";
+                        String json_send = "{\"correo\":" + JSONObject.quote(correo) + ", \"app_id\":" + JSONObject.quote(APP_ID) + "}";
                         // The two requests are chained. The company request is only sent after the
                         // first response parses and contains PHOTO.
                         HttpRequest.PostTask asyncTask = new HttpRequest.PostTask(new HttpRequest.PostTask.AsyncResponse() {
@@ -139,11 +139,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     // why the enrollment check below compares against "null". A
                                     // missing PHOTO key throws.
                                     final String photo = json.getString("PHOTO");
-                                    final SharedPreferences sharedPrefConfig = LoginActivity.this.getSharedPreferences("configuracion", Context.MODE_PRIVATE);
+                                    final SharedPreferences sharedPrefConfig = getSharedPreferences("configuracion", Context.MODE_PRIVATE);
                                     final SharedPreferences.Editor editorConfig = sharedPrefConfig.edit();
-                                    String correoActual = LoginActivity.this.firebaseAuth.getCurrentUser().getEmail();
+                                    String correoActual = firebaseAuth.getCurrentUser().getEmail();
                                     String urlEmpresa = "https://api.timeclock.example/timeclockApp/v1/datosEmpresa";
-                                    String json_send_empresa = "{\"correo\":" + JSONObject.quote(correoActual) + ", \"app_id\":" + JSONObject.quote(LoginActivity.APP_ID) + "}";
+                                    String json_send_empresa = "{\"correo\":" + JSONObject.quote(correoActual) + ", \"app_id\":" + JSONObject.quote(APP_ID) + "}";
                                     HttpRequest.PostTask asyncTaskEmpresa = new HttpRequest.PostTask(new HttpRequest.PostTask.AsyncResponse() {
                                         @Override
                                         public void processFinish(String response) {
@@ -176,53 +176,53 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                 editorConfig.apply();
                                                 // Sin foto registrada: el usuario aun debe enrolarse
                                                 if (photo.trim().equals("null")) {
-                                                    LoginActivity.this.sweetAlertDialogSuccess.setTitleText(LoginActivity.this.getString(R.string.verificacion_correcta));
-                                                    LoginActivity.this.sweetAlertDialogSuccess.setContentText(LoginActivity.this.getString(R.string.success_login));
-                                                    LoginActivity.this.sweetAlertDialogSuccess.setConfirmText("Ok");
-                                                    LoginActivity.this.sweetAlertDialogSuccess.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                                    sweetAlertDialogSuccess.setTitleText(getString(R.string.verificacion_correcta));
+                                                    sweetAlertDialogSuccess.setContentText(getString(R.string.success_login));
+                                                    sweetAlertDialogSuccess.setConfirmText("Ok");
+                                                    sweetAlertDialogSuccess.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                         @Override
                                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                                            LoginActivity.this.progressDialog.dismiss();
-                                                            Intent toIntroduction = new Intent(LoginActivity.this.getApplicationContext(), IntroductionActivity.class);
+                                                            progressDialog.dismiss();
+                                                            Intent toIntroduction = new Intent(getApplicationContext(), IntroductionActivity.class);
                                                             toIntroduction.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                            LoginActivity.this.startActivity(toIntroduction);
-                                                            LoginActivity.this.finish();
+                                                            startActivity(toIntroduction);
+                                                            finish();
                                                         }
                                                     });
-                                                    LoginActivity.this.sweetAlertDialogSuccess.show();
+                                                    sweetAlertDialogSuccess.show();
                                                     return;
                                                 }
                                                 // Enrollment is stored as the string "1", not an
                                                 // int, so readers must use getString. The file is
                                                 // shared with IntroductionActivity.
-                                                LoginActivity.this.sharedPref = LoginActivity.this.getSharedPreferences("marcajes", Context.MODE_PRIVATE);
-                                                SharedPreferences.Editor editor = LoginActivity.this.sharedPref.edit();
+                                                sharedPref = getSharedPreferences("marcajes", Context.MODE_PRIVATE);
+                                                SharedPreferences.Editor editor = sharedPref.edit();
                                                 editor.putString("enrolado", "1");
                                                 editor.apply();
-                                                LoginActivity.this.sweetAlertDialogSuccess.setTitleText(LoginActivity.this.getString(R.string.verificacion_correcta));
-                                                LoginActivity.this.sweetAlertDialogSuccess.setContentText(LoginActivity.this.getString(R.string.success_login));
-                                                LoginActivity.this.sweetAlertDialogSuccess.setConfirmText("Ok");
-                                                LoginActivity.this.sweetAlertDialogSuccess.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                                                sweetAlertDialogSuccess.setTitleText(getString(R.string.verificacion_correcta));
+                                                sweetAlertDialogSuccess.setContentText(getString(R.string.success_login));
+                                                sweetAlertDialogSuccess.setConfirmText("Ok");
+                                                sweetAlertDialogSuccess.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                     @Override
                                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
-                                                        LoginActivity.this.progressDialog.dismiss();
-                                                        Intent toMain = new Intent(LoginActivity.this.getApplicationContext(), MainActivity.class);
+                                                        progressDialog.dismiss();
+                                                        Intent toMain = new Intent(getApplicationContext(), MainActivity.class);
                                                         toMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                        LoginActivity.this.startActivity(toMain);
-                                                        LoginActivity.this.finish();
+                                                        startActivity(toMain);
+                                                        finish();
                                                     }
                                                 });
-                                                LoginActivity.this.sweetAlertDialogSuccess.show();
+                                                sweetAlertDialogSuccess.show();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
-                                                LoginActivity.this.mostrarErrorServidor();
+                                                mostrarErrorServidor();
                                             }
                                         }
                                     });
                                     asyncTaskEmpresa.execute(urlEmpresa, json_send_empresa);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    LoginActivity.this.mostrarErrorServidor();
+                                    mostrarErrorServidor();
                                 }
                             }
                         });
@@ -231,17 +231,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                     // Reached only when sign-in fails. The progress dialog is dismissed when the
                     // user confirms the error.
-                    LoginActivity.this.sweetAlertDialogError.setTitleText(LoginActivity.this.getString(R.string.oops));
-                    LoginActivity.this.sweetAlertDialogError.setContentText(LoginActivity.this.getString(R.string.login_Fail));
-                    LoginActivity.this.sweetAlertDialogError.setConfirmText("Ok");
-                    LoginActivity.this.sweetAlertDialogError.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    sweetAlertDialogError.setTitleText(getString(R.string.oops));
+                    sweetAlertDialogError.setContentText(getString(R.string.login_Fail));
+                    sweetAlertDialogError.setConfirmText("Ok");
+                    sweetAlertDialogError.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
-                            LoginActivity.this.progressDialog.dismiss();
+                            progressDialog.dismiss();
                             sDialog.dismissWithAnimation();
                         }
                     });
-                    LoginActivity.this.sweetAlertDialogError.show();
+                    sweetAlertDialogError.show();
                 }
             });
         }
