@@ -27,7 +27,7 @@ public class AfterRestReciever extends BroadcastReceiver {
 
         // Request code 2 keeps this PendingIntent separate from the one BeforeRestReciever creates
         // with code 1.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, repeating_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, MainActivity.afterRestAlarmCode, repeating_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Uses the alarm tone, not the default notification tone.
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -28,7 +28,7 @@ public class BeforeRestReciever extends BroadcastReceiver{
 
         // Request code 1 keeps this PendingIntent separate from the one AfterRestReciever creates
         // with code 2.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, repeating_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, MainActivity.beforeRestAlarmCode, repeating_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Uses the alarm tone, not the default notification tone.
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
